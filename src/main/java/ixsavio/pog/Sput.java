@@ -175,8 +175,8 @@ public class Sput extends Activity {
                 d = 0;
                 Do = 0;
                 D = 0;
-                X = bmp.getWidth() / 2f - getWidth() / Scale / 2;
-                Y = bmp.getHeight() / 2f - getHeight() / Scale / 2;
+                Sput.X = bmp.getWidth() / 2f - getWidth() / Scale / 2;
+                Sput.Y = bmp.getHeight() / 2f - getHeight() / Scale / 2;
                 PaintSput();
             }
         }
@@ -214,19 +214,19 @@ public class Sput extends Activity {
                         lastTime = 0;
                         // This is the bitmap point under the view centre; it stays under the
                         // centre after the scale changes.
-                        Xfix = X + getWidth() / 2 / Scale;
-                        Yfix = Y + getHeight() / 2 / Scale;
+                        Xfix = Sput.X + getWidth() / 2 / Scale;
+                        Yfix = Sput.Y + getHeight() / 2 / Scale;
                         if (Scale == 4) Scale = 0.5; //при приближении массштаб кратен 0.5
                         Scale += 0.5;
                         // After a pinch the scale need not be a multiple of 0.5. For example, 3.7
                         // + 0.5 becomes 4, recentred on the bitmap.
                         if (Scale > 4) {
                             Scale = 4;
-                            X = bmp.getWidth() / 2f - getWidth() / Scale / 2;
-                            Y = bmp.getHeight() / 2f - getHeight() / Scale / 2;
+                            Sput.X = bmp.getWidth() / 2f - getWidth() / Scale / 2;
+                            Sput.Y = bmp.getHeight() / 2f - getHeight() / Scale / 2;
                         } else {
-                            X = Xfix - getWidth() / 2 / Scale;
-                            Y = Yfix - getHeight() / 2 / Scale;
+                            Sput.X = Xfix - getWidth() / 2 / Scale;
+                            Sput.Y = Yfix - getHeight() / 2 / Scale;
                         }
                         PaintSput();
                     } else lastTime = thisTime;
@@ -240,8 +240,8 @@ public class Sput extends Activity {
                     Do = 0;
                     Xo = event.getX();
                     Yo = event.getY();
-                    Xfix = X;
-                    Yfix = Y;
+                    Xfix = Sput.X;
+                    Yfix = Sput.Y;
                     dx = 0;
                     dy = 0;
                     break;
@@ -264,8 +264,8 @@ public class Sput extends Activity {
                         Xo = event.getX(1);
                         Yo = event.getY(1);
                     }
-                    Xfix = X;
-                    Yfix = Y;
+                    Xfix = Sput.X;
+                    Yfix = Sput.Y;
                     dx = 0;
                     dy = 0;
                     break;
@@ -274,8 +274,8 @@ public class Sput extends Activity {
                         D = Distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                         if (Do == 0) Do = D;
                         d = D - Do;
-                        Xcen = X + getWidth() / 2 / Scale;
-                        Ycen = Y + getHeight() / 2 / Scale;
+                        Xcen = Sput.X + getWidth() / 2 / Scale;
+                        Ycen = Sput.Y + getHeight() / 2 / Scale;
                         // The spread is measured against the view diagonal. With a diagonal of
                         // 1000, Scale0 = Scale = 1 and a 100 px spread, Scale becomes 1.1.
                         Scale = Scale0 + d / Distance(0., 0., getWidth(), getHeight()) * Scale;
@@ -284,19 +284,19 @@ public class Sput extends Activity {
                         if (Scale > 4) Scale = 4;
                         if (Scale < getWidth() / (double) bmp.getWidth()) {
                             Scale = getWidth() / (double) bmp.getWidth();
-                            X = (bmp.getWidth() - getWidth() / Scale) / 2;
-                            Y = (bmp.getHeight() - getHeight() / Scale) / 2;
+                            Sput.X = (bmp.getWidth() - getWidth() / Scale) / 2;
+                            Sput.Y = (bmp.getHeight() - getHeight() / Scale) / 2;
                         } else {
-                            X = Xcen - getWidth() / 2 / Scale;
-                            Y = Ycen - getHeight() / 2 / Scale;
+                            Sput.X = Xcen - getWidth() / 2 / Scale;
+                            Sput.Y = Ycen - getHeight() / 2 / Scale;
                         }
                     } else {
                         // Screen offsets become bitmap offsets. At Scale 2 a 100 px drag moves 50
                         // bitmap pixels, opposite to the finger, so the image follows it.
                         dx = (Xo - event.getX()) / Scale;
                         dy = (Yo - event.getY()) / Scale;
-                        X = Xfix + dx;
-                        Y = Yfix + dy;
+                        Sput.X = Xfix + dx;
+                        Sput.Y = Yfix + dy;
                     }
                     PaintSput();
                     break;
@@ -315,7 +315,7 @@ public class Sput extends Activity {
             if (canvas == null || bmp == null) return;
 
             canvas.drawColor(Color.BLACK);
-            rect_scale.set((int) (X), (int) (Y), (int) (X) + (int) (getWidth() / Scale), (int) (Y + getHeight() / Scale));
+            rect_scale.set((int) (Sput.X), (int) (Sput.Y), (int) (Sput.X) + (int) (getWidth() / Scale), (int) (Sput.Y + getHeight() / Scale));
             rect_view.set(0, 0, getWidth(), getHeight());
             canvas.drawBitmap(bmp, rect_scale, rect_view, p);
             String tm = "М=" + Math.round(Scale * 100) + "%";
