@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.PopupMenu;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,8 +159,8 @@ public class SputTest {
 
     @Test
     public void progressShowsAndCancelKeepsThePartReceived() throws Exception {
-        Sput sput = Robolectric.buildActivity(Sput.class, intent("URL", base + "/slow")).setup().get();
-        DialogFragment dialog = dialog(sput);
+        ActivityController<Sput> controller = Robolectric.buildActivity(Sput.class, intent("URL", base + "/slow")).setup();
+        DialogFragment dialog = dialog(controller.get());
         assertFalse(dialog.isCancelable());
         ProgressBar pb_1 = dialog.getDialog().findViewById(R.id.pb_1);
         ProgressBar pb_2 = dialog.getDialog().findViewById(R.id.pb_2);
@@ -167,12 +170,16 @@ public class SputTest {
         assertEquals(2, pb_2.getProgress());
         assertEquals(2, pb_2.getMax());
 
+        // After a rotation the new dialog goes on with the same download.
+        Sput sput = controller.recreate().get();
+        dialog = dialog(sput);
         dialog.getDialog().findViewById(R.id.btn_cancel).performClick();
         assertNotNull(dialog(sput));
         release.countDown();
         SputRun.idleUntil(() -> dialog(sput) == null);
         long kept = new File(Sput.map.sName).length();
         assertTrue(kept >= 5000 && kept < SLOW_SIZE);
+        assertEquals(1, requests.get());
         assertNull(dialog(sput));
     }
 
@@ -243,7 +250,9 @@ public class SputTest {
         Intent intent = intent("URL", base + "/map.png").putExtra("offLine", true);
         assertEquals(R.style.DarkTheme, (int) shadowOf(SputRun.show(intent)).callGetThemeResId());
 
-        IxsaVio.Options.edit().putBoolean("DarkTheme", false).putString("Lang", "ru").commit();
+        Options options = Robolectric.setupActivity(Options.class);
+        ((CheckBoxPreference) options.findPreference("DarkTheme")).setChecked(false);
+        ((ListPreference) options.findPreference("Lang")).setValue("ru");
         Sput sput = SputRun.show(intent);
         assertEquals(android.R.style.Theme_Holo_Light, (int) shadowOf(sput).callGetThemeResId());
         assertEquals("Отправить карту", sput.getString(R.string.st_Share));
@@ -251,8 +260,6 @@ public class SputTest {
         sput.onCreateOptionsMenu(menu);
         assertEquals("По ширине", menu.findItem(R.id.menu_fit).getTitle());
 
-        Options options = Robolectric.setupActivity(Options.class);
-        assertNotNull(options.findPreference("DarkTheme"));
-        assertEquals("Язык", options.findPreference("Lang").getTitle());
+        assertEquals("Язык", Robolectric.setupActivity(Options.class).findPreference("Lang").getTitle());
     }
 }
