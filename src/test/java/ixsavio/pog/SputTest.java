@@ -88,13 +88,15 @@ public class SputTest {
         } else {
             exchange.sendResponseHeaders(200, body.length);
             OutputStream out = exchange.getResponseBody();
-            int sent = path.equals("/slow") ? 5000 : 0;
-            out.write(body, 0, sent);
-            out.flush();
-            try {
-                release.await(sent == 0 ? 0 : 30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
+            int sent = 0;
+            if (path.equals("/slow")) {
+                out.write(body, 0, sent = 5000);
+                out.flush();
+                try {
+                    release.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
             }
             out.write(body, sent, body.length - sent);
         }
