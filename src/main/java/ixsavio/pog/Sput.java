@@ -71,6 +71,7 @@ public class Sput extends Activity {
                 initImageSV();
                 return true;
             case R.id.menu_100:
+                if (bmp == null) return true;
                 Scale = 1;
                 // At Scale 1 a view pixel is a bitmap pixel, so this centres the image. For a
                 // 2000-wide bitmap in a 1000-wide view, X = 500.
@@ -203,6 +204,8 @@ public class Sput extends Activity {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             performClick();
+            // With no image there is nothing to move or zoom.
+            if (bmp == null) return true;
 
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_UP:
@@ -278,7 +281,7 @@ public class Sput extends Activity {
                         Ycen = Sput.Y + getHeight() / 2 / Scale;
                         // The spread is measured against the view diagonal. With a diagonal of
                         // 1000, Scale0 = Scale = 1 and a 100 px spread, Scale becomes 1.1.
-                        Scale = Scale0 + d / Distance(0., 0., getWidth(), getHeight()) * Scale;
+                        Scale = Scale0 + d / Distance(0., 0., getWidth(), getHeight()) * Scale0;
                         // Scale stays between fit-to-width and 4. At the lower limit the image is
                         // recentred; otherwise the view centre stays fixed.
                         if (Scale > 4) Scale = 4;
@@ -310,16 +313,17 @@ public class Sput extends Activity {
          * the zoom; Scale 0.25 shows "М=25%".
          */
         public void PaintSput() {
+            if (bmp == null) return;
             Canvas canvas = getHolder().lockCanvas();
 
-            if (canvas == null || bmp == null) return;
+            if (canvas == null) return;
 
             canvas.drawColor(Color.BLACK);
             rect_scale.set((int) (Sput.X), (int) (Sput.Y), (int) (Sput.X) + (int) (getWidth() / Scale), (int) (Sput.Y + getHeight() / Scale));
             rect_view.set(0, 0, getWidth(), getHeight());
             canvas.drawBitmap(bmp, rect_scale, rect_view, p);
             String tm = "М=" + Math.round(Scale * 100) + "%";
-            p.getTextBounds(tm, 0, 0, rect_text);
+            p.getTextBounds(tm, 0, tm.length(), rect_text);
             canvas.drawText(tm, 0, getHeight() - rect_text.height(), p);
 
             getHolder().unlockCanvasAndPost(canvas);
@@ -336,6 +340,7 @@ public class Sput extends Activity {
     }
 
     public void initImageSV() {
+        if (bmp == null) return;
         Scale = (double) sput_view.getWidth() / bmp.getWidth();
         d = 0;
         Do = 0;
@@ -346,6 +351,7 @@ public class Sput extends Activity {
     }
 
     void setRotateSV(float degrees) {
+        if (bmp == null) return;
         // The result is a square with the longer edge as its side, rotated about its centre, so
         // every angle fits. A 400x200 image becomes 400x400, and the uncovered area stays
         // transparent over the black background. Position and scale are kept.

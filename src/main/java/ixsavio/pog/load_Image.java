@@ -13,8 +13,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import ixsavio.base.dialogs.frag_Dialog_Load_Files;
 
 /**
@@ -126,7 +124,7 @@ public class load_Image extends AsyncTaskLoader<String> {
 
                 String newUrl = conn.getHeaderField("Location");
                 conn.disconnect();
-                conn = (HttpsURLConnection) new URL(newUrl).openConnection();
+                conn = (HttpURLConnection) new URL(newUrl).openConnection();
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.setConnectTimeout(180000);
                 conn.setReadTimeout(180000);

@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -77,13 +78,16 @@ public class SputTest {
         server.stop(0);
     }
 
-    /** /map.png, a page that links it, /slow (held after 5000 bytes until release), else 404. */
+    /** /map.png, a page that links it, /slow (held after 5000 bytes until release), /moved to /map.png, else 404. */
     void answer(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
         String path = exchange.getRequestURI().getPath();
         byte[] body = path.equals("/map.png") ? png : path.equals("/page") ? PAGE.getBytes()
                 : path.equals("/slow") ? new byte[SLOW_SIZE] : null;
-        if (body == null) {
+        if (path.equals("/moved")) {
+            exchange.getResponseHeaders().add("Location", base + "/map.png");
+            exchange.sendResponseHeaders(302, -1);
+        } else if (body == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
             exchange.sendResponseHeaders(200, body.length);
@@ -133,6 +137,15 @@ public class SputTest {
         assertEquals(IxsaVio.pathIxsaVio + "Weather/map.png", Sput.map.sName);
         assertEquals(png.length, new File(Sput.map.sName).length());
         assertShown(sput);
+
+        // The JDK follows a redirect within one protocol itself; one from https to http is left to
+        // the code, as here.
+        HttpURLConnection.setFollowRedirects(false);
+        try {
+            assertShown(SputRun.show(intent("URL", base + "/moved")));
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
+        }
     }
 
     @Test
@@ -155,6 +168,12 @@ public class SputTest {
             assertNull(Sput.bmp);
             assertEquals(sput.getString(R.string.st_Load_Error), ShadowToast.getTextOfLatestToast());
             assertNull(dialog(sput));
+            // With no image, the menu and the gestures do nothing.
+            for (int item : new int[]{R.id.menu_fit, R.id.menu_100, R.id.menu_rotate_p90}) shadowOf(sput).clickMenuItem(item);
+            touch(sput, MotionEvent.ACTION_DOWN, 100, 100);
+            pinch(sput, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100);
+            pinch(sput, MotionEvent.ACTION_MOVE, 200);
+            assertNull(Sput.bmp);
         }
         assertEquals(2, ShadowToast.shownToastCount());
     }
@@ -222,6 +241,16 @@ public class SputTest {
         sput.sput_view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
+    /** Two fingers at (100, 100) and (100 + spread, 100). */
+    void pinch(Sput sput, int action, float spread) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = at[0].y = at[1].y = 100;
+        at[1].x = 100 + spread;
+        sput.sput_view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     @Test
     public void dragMovesAgainstTheFingerAndDoubleTapZoomsAboutTheCentre() throws Exception {
         Sput sput = shown();
@@ -237,6 +266,16 @@ public class SputTest {
         touch(sput, MotionEvent.ACTION_UP, 60, 80);
         assertEquals(scale + 0.5, Sput.Scale, 1e-9);
         assertEquals(centre, Sput.X + sput.sput_view.getWidth() / 2 / Sput.Scale, 1e-9);
+
+        // A 100 px wider spread scales the starting scale by 100 / diagonal, however many moves.
+        scale = Sput.Scale;
+        touch(sput, MotionEvent.ACTION_DOWN, 100, 100);
+        pinch(sput, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100);
+        pinch(sput, MotionEvent.ACTION_MOVE, 100);
+        for (int move = 0; move < 2; move++) {
+            pinch(sput, MotionEvent.ACTION_MOVE, 200);
+            assertEquals(scale * (1 + 100 / Math.hypot(sput.sput_view.getWidth(), sput.sput_view.getHeight())), Sput.Scale, 1e-9);
+        }
     }
 
     @Test
