@@ -153,11 +153,11 @@ public class load_Image extends AsyncTaskLoader<String> {
                 frag_Dialog_Load_Files.handler.sendMessage(mess);
             }
 
-            byte data2[] = new byte[4096];
+            byte buffer[] = new byte[4096];
             int count = 0;
             int size = 0;
-            while ((count = input.read(data2)) > 0) {
-                out.write(data2, 0, count);
+            while ((count = input.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
                 size = size + count;
                 if (frag_Dialog_Load_Files.handler != null) {
                     mess = new Message();
