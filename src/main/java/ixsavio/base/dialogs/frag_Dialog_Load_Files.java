@@ -38,9 +38,9 @@ public class frag_Dialog_Load_Files extends DialogFragment implements LoaderMana
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setCancelable(false);
         View v = inflater.inflate(R.layout.frag_dialog_load_files, container, false);
-        final TextView tv_msg = (TextView) v.findViewById(R.id.tv_msg);
-        final ProgressBar pb_1 = (ProgressBar) v.findViewById(R.id.pb_1);
-        final ProgressBar pb_2 = (ProgressBar) v.findViewById(R.id.pb_2);
+        final TextView tv_msg = v.findViewById(R.id.tv_msg);
+        final ProgressBar pb_1 = v.findViewById(R.id.pb_1);
+        final ProgressBar pb_2 = v.findViewById(R.id.pb_2);
         // Cancel stops the copy; the dialog closes on load_Image's end message.
         v.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
